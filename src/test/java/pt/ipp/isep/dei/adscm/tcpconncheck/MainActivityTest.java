@@ -118,6 +118,20 @@ public class MainActivityTest {
 		box(R.id.checking1).setChecked(true);
 	}
 
+	// with its box unticked a setting can be edited; 0 and text that is no number are refused
+	private void assertEditableAndRefused(int field, int checkBox, String message) {
+		box(checkBox).setChecked(false);
+		refresh();
+		assertTrue(text(field).isEnabled());
+		for (String invalid : new String[] {"0", "soon"}) {
+			text(field).setText(invalid);
+			box(checkBox).setChecked(true);
+			refresh();
+			assertEquals(message, shown(R.id.status));
+			assertFalse(box(checkBox).isChecked());
+		}
+	}
+
 	@Test
 	public void startShowsTheDefaultsAndUncheckedLinesBecomeEditable() {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -185,16 +199,7 @@ public class MainActivityTest {
 	@Test
 	public void timeoutIsEditedValidatedAndHandedToEveryWorker() throws Exception {
 		start();
-		box(R.id.checkedTimeout).setChecked(false);
-		refresh();
-		assertTrue(text(R.id.timeout).isEnabled());
-		for (String invalid : new String[] {"0", "soon"}) {
-			text(R.id.timeout).setText(invalid);
-			box(R.id.checkedTimeout).setChecked(true);
-			refresh();
-			assertEquals("Invalid timeout", shown(R.id.status));
-			assertFalse(box(R.id.checkedTimeout).isChecked());
-		}
+		assertEditableAndRefused(R.id.timeout, R.id.checkedTimeout, "Invalid timeout");
 		text(R.id.timeout).setText("750");
 		box(R.id.checkedTimeout).setChecked(true);
 		refresh();
@@ -207,16 +212,7 @@ public class MainActivityTest {
 	@Test
 	public void intervalIsEditedValidatedAndSetsHowOftenWorkersConnect() throws Exception {
 		start();
-		box(R.id.checkedInterval).setChecked(false);
-		refresh();
-		assertTrue(text(R.id.interval).isEnabled());
-		for (String invalid : new String[] {"0", "often"}) {
-			text(R.id.interval).setText(invalid);
-			box(R.id.checkedInterval).setChecked(true);
-			refresh();
-			assertEquals("Invalid check interval", shown(R.id.status));
-			assertFalse(box(R.id.checkedInterval).isChecked());
-		}
+		assertEditableAndRefused(R.id.interval, R.id.checkedInterval, "Invalid check interval");
 		text(R.id.interval).setText("100");
 		box(R.id.checkedInterval).setChecked(true);
 		checkLine1(LOOPBACK, "" + openPort());
