@@ -212,9 +212,9 @@ public class MainActivity extends Activity {
     			try{
     				newTimeout = Integer.parseInt(toE.getText().toString());
     			}catch(NumberFormatException e) {}
-    			// Zero covers both a literal 0 and text that fails to parse. Unchecking the box
+    			// Zero or less covers 0, a negative value and text that fails to parse. Unchecking the box
     			// makes the field editable again on the next refresh.
-    			if (newTimeout == 0){
+    			if (newTimeout <= 0){
     				stE.setText("Invalid timeout");
     				stE.setBackgroundColor(Color.parseColor("#ffff00"));
     				toCk.setChecked(false);
@@ -241,7 +241,7 @@ public class MainActivity extends Activity {
     			try{
     				newInterval = Integer.parseInt(intE.getText().toString());
     			}catch(NumberFormatException e) {}
-    			if (newInterval == 0){
+    			if (newInterval <= 0){
     				stE.setText("Invalid check interval");
     				stE.setBackgroundColor(Color.parseColor("#ffff00"));
     				intCk.setChecked(false);

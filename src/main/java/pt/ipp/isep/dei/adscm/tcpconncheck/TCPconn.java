@@ -25,15 +25,15 @@ public class TCPconn implements Runnable {
 	// data
 	private InetAddress hostIP;
 	private int hostPort;
-	private char hostStatus; // the status/error code
+	private volatile char hostStatus; // the status/error code
 
 	private String hostnameStr; // hostname, format might vary
 	private String portStr;     // port, must be an integer
 
-	private Boolean requestToStartChecking;
-	private int interval; // at what rate to check
-	private int timeout;  // when to consider the host as unreachable?
-	private Boolean exit; // flag to exit the thread gracefully
+	private volatile Boolean requestToStartChecking;
+	private volatile int interval; // at what rate to check
+	private volatile int timeout;  // when to consider the host as unreachable?
+	private volatile Boolean exit; // flag to exit the thread gracefully
 
 	public TCPconn() {
 		hostStatus = STATUS_UNCHECKED;

@@ -118,12 +118,12 @@ public class MainActivityTest {
 		box(R.id.checking1).setChecked(true);
 	}
 
-	// with its box unticked a setting can be edited; 0 and text that is no number are refused
-	private void assertEditableAndRefused(int field, int checkBox, String message) {
+	// with its box unticked a setting can be edited; the given invalid values are refused
+	private void assertEditableAndRefused(int field, int checkBox, String message, String... invalids) {
 		box(checkBox).setChecked(false);
 		refresh();
 		assertTrue(text(field).isEnabled());
-		for (String invalid : new String[] {"0", "soon"}) {
+		for (String invalid : invalids) {
 			text(field).setText(invalid);
 			box(checkBox).setChecked(true);
 			refresh();
@@ -199,7 +199,7 @@ public class MainActivityTest {
 	@Test
 	public void timeoutIsEditedValidatedAndHandedToEveryWorker() throws Exception {
 		start();
-		assertEditableAndRefused(R.id.timeout, R.id.checkedTimeout, "Invalid timeout");
+		assertEditableAndRefused(R.id.timeout, R.id.checkedTimeout, "Invalid timeout", "0", "soon");
 		text(R.id.timeout).setText("750");
 		box(R.id.checkedTimeout).setChecked(true);
 		refresh();
@@ -212,7 +212,7 @@ public class MainActivityTest {
 	@Test
 	public void intervalIsEditedValidatedAndSetsHowOftenWorkersConnect() throws Exception {
 		start();
-		assertEditableAndRefused(R.id.interval, R.id.checkedInterval, "Invalid check interval");
+		assertEditableAndRefused(R.id.interval, R.id.checkedInterval, "Invalid check interval", "0", "soon", "-100");
 		text(R.id.interval).setText("100");
 		box(R.id.checkedInterval).setChecked(true);
 		checkLine1(LOOPBACK, "" + openPort());
