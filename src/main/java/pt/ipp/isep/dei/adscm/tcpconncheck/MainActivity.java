@@ -30,9 +30,9 @@ public class MainActivity extends Activity {
 	private final char STATUS_UNCHECKED = 4; 	// light blue (the check is stopped)
 	/**
 	 * These codes must keep the same values as in TCPconn, since getStatus returns the raw code
-	 * that is compared below. STATUS_TOCHECK is 5.
+	 * that is compared below.
 	 */
-	private final char STATUS_TOCHECK = 1 + 4;		// light blue (transition between stopped and checking)
+	private final char STATUS_TOCHECK = 5;		// light blue (transition between stopped and checking)
 
 	private Handler h;
 	

@@ -20,7 +20,7 @@ public class TCPconn implements Runnable {
 	/**
 	 * Must match the codes in MainActivity, which compares the returned value directly.
 	 */
-	private final char STATUS_TOCHECK = 1+4; // transition state while waiting to start checking
+	private final char STATUS_TOCHECK = 5; // transition state while waiting to start checking
 
 	// data
 	private InetAddress hostIP;
